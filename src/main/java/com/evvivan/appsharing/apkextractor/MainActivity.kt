@@ -21,6 +21,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -62,17 +63,11 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Comparator
 
+import org.apache.commons.io.FileUtils
+
 import unnamed.ApplicationPackage
 import unnamed.AppConfig
 import unnamed.StoreUtils
-import unnamed.AppLogger
-import unnamed.IllegalBranchException
-import unnamed.ArrayIndexUtils
-import unnamed.FileCopyUtils
-import unnamed.ListSorter
-import unnamed.StringMatchUtils
-import unnamed.ComparisonUtils
-import unnamed.ActionViewUtils
 
 class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
@@ -135,7 +130,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // this same path for the FileProvider URI.
         val target = File(storageDir, app.appName + "_" + app.packageName + ".apk")
         try {
-            FileCopyUtils.copy(source, target)
+            FileUtils.copyFile(source, target)
             if (!share) {
                 Toast.makeText(
                     applicationContext,
@@ -173,7 +168,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     startActivity(sharingIntent)
                 } catch (e: Exception) {
                     Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_SHORT).show()
-                    AppLogger.log(TAG, e.stackTrace.contentToString())
+                    Log.d(TAG, e.stackTrace.contentToString())
                 }
             }
         } catch (e: IOException) {
@@ -383,7 +378,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     for (app in list) {
                         if (app.flags and 1 == 0) filterList.add(app)
                     }
-                    AppLogger.log(TAG, "fullList.size " + filterList.size)
+                    Log.d(TAG, "fullList.size " + filterList.size)
                 }
             }
             1 -> {
@@ -394,7 +389,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             filterList.add(app)
                         }
                     }
-                    AppLogger.log(TAG, "fullList.size " + filterList.size)
+                    Log.d(TAG, "fullList.size " + filterList.size)
                 }
             }
             else -> {
@@ -402,9 +397,9 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
 
-        AppLogger.log(TAG, "mFilterListsize: " + filterList.size + ", showItemFlag: " + filterMode)
+        Log.d(TAG, "mFilterListsize: " + filterList.size + ", showItemFlag: " + filterMode)
         searchView?.let {
-            if (!it.f()) {
+            if (!it.isIconified) {
                 it.setQuery("", true)
             }
         }
@@ -420,18 +415,18 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         when (prefs.getString("sortPref", "name")) {
             "size" -> {
                 if (list.size > 1) {
-                    ListSorter.sortWith(list, SizeSortComparator())
+                    list.sortWith(SizeSortComparator())
                 }
             }
             "date" -> {
                 if (list.size > 1) {
-                    ListSorter.sortWith(list, DateSortComparator())
+                    list.sortWith(DateSortComparator())
                 }
             }
             else -> {
                 // title
                 if (list.size > 1) {
-                    ListSorter.sortWith(list,  NameSortComparator())
+                    list.sortWith(NameSortComparator())
                 }
             }
         }
@@ -519,8 +514,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         "filter" -> {
                             val searchList: ArrayList<ApplicationPackage?> = ArrayList<ApplicationPackage?>()
                             for (app in fullList) {
-                                if (StringMatchUtils.contains(app.appName, filterText, true)
-                                    || StringMatchUtils.contains(app.packageName, filterText, true)
+                                if (app.appName.contains(filterText, true)
+                                    || app.packageName.contains(filterText, true)
                                 ) {
                                     searchList.add(app)
                                 }
@@ -528,7 +523,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             searchList as ArrayList<ApplicationPackage>
                         }
                         "empty" -> fullList
-                        else -> throw IllegalBranchException()
+                        else -> throw IllegalStateException()
                     }
                     val filterResults: FilterResults = FilterResults()
                     filterResults.values = filteredList
@@ -586,18 +581,18 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             when (prefs.getString("sortPref", "name")) {
                 "size" -> {
                     if(list.size > 1) {
-                        ListSorter.sortWith(list, SizeDescComparator())
+                        list.sortWith(SizeDescComparator())
                     }
                 }
                 "date" -> {
                     if(list.size > 1) {
-                        ListSorter.sortWith(list, DateDescComparator())
+                        list.sortWith(DateDescComparator())
                     }
                 }
                 else -> {
                     // title
                     if(list.size > 1) {
-                        ListSorter.sortWith(list,  NameAscComparator())
+                        list.sortWith(NameAscComparator())
                     }
                 }
             }
@@ -643,7 +638,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         private inner class NameAscComparator<T> : Comparator<T> {
             override fun compare(t1: T, t2: T): Int {
-                return ComparisonUtils.compareValues(
+                return compareValues(
                     (t1 as ApplicationPackage).appName,
                     (t2 as ApplicationPackage).appName
                 )
@@ -655,7 +650,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
          */
         private inner class SizeDescComparator<T> : Comparator<T> {
             override fun compare(t1: T, t2: T): Int {
-                return ComparisonUtils.compareValues((t2 as ApplicationPackage).size, (t1 as ApplicationPackage).size)
+                return compareValues((t2 as ApplicationPackage).size, (t1 as ApplicationPackage).size)
             }
         }
 
@@ -664,7 +659,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
          */
         private inner class DateDescComparator<T> : Comparator<T> {
             override fun compare(t1: T, t2: T): Int {
-                return ComparisonUtils.compareValues((t2 as ApplicationPackage).firstInstallTime, (t1 as ApplicationPackage).firstInstallTime)
+                return compareValues((t2 as ApplicationPackage).firstInstallTime, (t1 as ApplicationPackage).firstInstallTime)
             }
         }
     }
@@ -672,7 +667,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     // sort
     private class NameSortComparator<T> : Comparator<T> {
         override fun compare(t1: T, t2: T): Int {
-            return ComparisonUtils.compareValues(
+            return compareValues(
                 (t1 as ApplicationPackage).appName,
                 (t2 as ApplicationPackage).appName
             )
@@ -684,7 +679,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
      */
     private class SizeSortComparator<T> : Comparator<T> {
         override fun compare(t1: T, t2: T): Int {
-            return ComparisonUtils.compareValues(
+            return compareValues(
                 (t2 as ApplicationPackage).size,
                 (t1 as ApplicationPackage).size
             )
@@ -696,7 +691,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
      */
     private class DateSortComparator<T> : Comparator<T> {
         override fun compare(t1: T, t2: T): Int {
-            return ComparisonUtils.compareValues(
+            return compareValues(
                 (t2 as ApplicationPackage).firstInstallTime,
                 (t1 as ApplicationPackage).firstInstallTime
             )
@@ -704,19 +699,19 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
 
-    override fun a(s: String?): Boolean {
+    override fun onQueryTextChange(s: String?): Boolean {
         softwareAdapter.filter.filter(s)
         return true
     }
 
-    override fun b(s: String?): Boolean {
+    override fun onQueryTextSubmit(s: String?): Boolean {
         return false
     }
 
     private fun setupBottomSheet() {
         bottomSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog(this@MainActivity)
         bottomSheetDialog.setContentView(R.layout.bottomsheet_layout)
-        bottomSheetDialog.a(true)
+        bottomSheetDialog.setCanceledOnTouchOutside(true)
     }
 
     private fun showRateDialog() {
@@ -755,7 +750,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10009) {
             if (resultCode == RESULT_OK) {
-                AppLogger.log(TAG, "Complete Remove App")
+                Log.d(TAG, "Complete Remove App")
                 try {
                     // selectedApp is set only when the uninstall screen was started. If it is
                     // null, there is nothing to remove from the lists.
@@ -825,7 +820,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         inflater.inflate(R.menu.menu_main, menu)
         val item = menu.findItem(R.id.action_search)
         item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
-        searchView = ActionViewUtils.getActionView(item) as SearchView
+        searchView = item.actionView as SearchView
         searchView?.setQueryHint(getString(R.string.txt_keyword))
         searchView?.setOnQueryTextListener(this)
         return true
@@ -838,14 +833,13 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 val entries = resources.getStringArray(R.array.sortEntryArray)
                 val builder = androidx.appcompat.app.AlertDialog.Builder(this@MainActivity)
                 val prefSort = prefs.getString("sortPref", "name")
-                builder.a(R.drawable.ic_menu_sort)
-                builder.b(this@MainActivity.getString(R.string.pref_sort_title))
+                builder.setIcon(R.drawable.ic_menu_sort)
+                builder.setTitle(this@MainActivity.getString(R.string.pref_sort_title))
                 // The names here are the reverse of their use. entries holds the stored sort keys,
                 // used both to find the checked index and to save the choice, while entryValues
                 // holds the labels shown. The two arrays must stay in the same order.
                 builder.setSingleChoiceItems(
-                    entryValues, ArrayIndexUtils.indexOf(
-                        entries,
+                    entryValues, entries.indexOf(
                         prefSort
                     )
                 ) { dialog: DialogInterface, which: Int ->
@@ -853,8 +847,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     sortList()
                     dialog.dismiss()
                 }
-                builder.a(true)
-                builder.b(this@MainActivity.getString(android.R.string.cancel)) { dialog, _ -> dialog.dismiss() }
+                builder.setCancelable(true)
+                builder.setNegativeButton(this@MainActivity.getString(android.R.string.cancel)) { dialog, _ -> dialog.dismiss() }
                 val alert = builder.create()
                 if (!this@MainActivity.isFinishing) {
                     alert.show()

@@ -19,9 +19,9 @@ class SettingsActivity : AppCompatActivity() {
         // Puts the settings fragment into its container and commits the transaction
         supportFragmentManager
             .beginTransaction()
-            .a(R.id.settings, SettingsFragment())
-            .a()
-        supportActionBar?.d(true)
+            .replace(R.id.settings, SettingsFragment())
+            .commit()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     class SettingsFragment : PreferenceFragmentCompat() {
@@ -34,12 +34,12 @@ class SettingsActivity : AppCompatActivity() {
                 ThemeChangeListener.instance
 
             // Shows the app version on the "version" preference
-            findPreference<Preference>("version")?.a("1.0.2")
+            findPreference<Preference>("version")?.summary = "1.0.2"
 
             // A new licenses dialog is built on every click, and returning true marks the click as
             // handled.
             findPreference<Preference>("open_source")?.setOnPreferenceClickListener {
-                val licenser = Licenser(m())
+                val licenser = Licenser(requireContext())
                 licenser.setTitle("Licenses")
                 licenser.addLicense(License("Android Support Libraries", "https://developer.android.com/topic/libraries/support-library/index.html", Licenses.APACHE2))
                 licenser.addLicense(License("Dexter", "https://github.com/Karumi/Dexter", Licenses.APACHE2))
