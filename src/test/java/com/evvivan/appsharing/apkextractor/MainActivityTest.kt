@@ -144,9 +144,7 @@ class MainActivityTest {
     @Test
     fun fastScrollerHandleScrollsTheListAndShowsTheBubbleText() {
         for (i in 1..30) Device.install("Zeta $i", "org.example.z$i", 10, 1)
-        activity.scanTask = activity.AppScanTask()
-        activity.scanTask.execute()
-        Device.waitUntil { view<View>(R.id.progressBar).visibility == View.GONE }
+        activity = Device.startMain()
         val scroller = view<View>(R.id.fastScroller)
         val x = scroller.width - 1f
         scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, scroller.height.toFloat(), 0))
@@ -268,6 +266,13 @@ class MainActivityTest {
         val share = nextStarted()
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("http://play.google.com/store/apps/details?id=${app.packageName}", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun storeLinksWithoutAStoreAppToastInsteadOfCrashing() {
+        shadowOf(app).checkActivities(true)
+        shadowOf(activity).clickMenuItem(R.id.action_shop)
+        assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
     }
 
     @Test
