@@ -507,10 +507,10 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     }
                     // For empty text the result is fullList itself, not a copy, so later changes
                     // to filterList show up directly. Any other text builds a new list of apps
-                    // whose name or package name contains the text. This assignment happens on the
-                    // filter's worker thread, and publishResults assigns the same list again on
+                    // whose name or package name contains the text. This runs on the filter's
+                    // worker thread, so the adapter takes the result only in publishResults, on
                     // the main thread.
-                    filteredList = when (charString) {
+                    val results: ArrayList<ApplicationPackage> = when (charString) {
                         "filter" -> {
                             val searchList: ArrayList<ApplicationPackage?> = ArrayList<ApplicationPackage?>()
                             for (app in fullList) {
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         else -> throw IllegalStateException()
                     }
                     val filterResults: FilterResults = FilterResults()
-                    filterResults.values = filteredList
+                    filterResults.values = results
                     return filterResults
                 }
 
@@ -542,13 +542,16 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     /**
-     * The scan fills list and filterList off the main thread. onPreExecute empties them first, so
-     * running the scan again does not add each app twice.
+     * The scan builds its lists off the main thread, and onPostExecute hands them to list and
+     * filterList. onPreExecute empties those first, so running the scan again does not add each
+     * app twice.
      */
     inner class AppScanTask : AsyncTask<Void, Void, Void>() {
         private var packageManager: PackageManager = this@MainActivity.packageManager
         private var userCount = 0
         private var systemCount = 0
+        private val scannedList = ArrayList<ApplicationPackage>()
+        private val scannedFilterList = ArrayList<ApplicationPackage>()
         override fun doInBackground(vararg parameters: Void?): Void? {
             val apps = packageManager.getInstalledApplications(0)
             for (app in apps) {
@@ -565,7 +568,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 if (pInfo != null) {
                     appPackage.firstInstallTime = pInfo.firstInstallTime
                 }
-                list.add(appPackage)
+                scannedList.add(appPackage)
                 when (app.flags and ApplicationInfo.FLAG_SYSTEM) {
                     0 -> {
                         ++userCount
@@ -580,28 +583,28 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             // give the same order: name ascending, size and install date descending.
             when (prefs.getString("sortPref", "name")) {
                 "size" -> {
-                    if(list.size > 1) {
-                        list.sortWith(SizeDescComparator())
+                    if(scannedList.size > 1) {
+                        scannedList.sortWith(SizeDescComparator())
                     }
                 }
                 "date" -> {
-                    if(list.size > 1) {
-                        list.sortWith(DateDescComparator())
+                    if(scannedList.size > 1) {
+                        scannedList.sortWith(DateDescComparator())
                     }
                 }
                 else -> {
                     // title
-                    if(list.size > 1) {
-                        list.sortWith(NameAscComparator())
+                    if(scannedList.size > 1) {
+                        scannedList.sortWith(NameAscComparator())
                     }
                 }
             }
 
             // init filter list
-            for (appPackage in list) {
+            for (appPackage in scannedList) {
                 // The first list shown holds only user apps, which matches the initial filterMode
                 // of 0.
-                if (appPackage.flags and 1 == 0) filterList.add(appPackage)
+                if (appPackage.flags and 1 == 0) scannedFilterList.add(appPackage)
             }
             return null
         }
@@ -616,8 +619,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 filterList.clear()
             }
             // An empty query makes performFiltering return fullList itself, so the adapter's
-            // displayed list becomes filterList. The items the scan adds to filterList then show
-            // up when onPostExecute calls notifyDataSetChanged.
+            // displayed list becomes filterList. The items that onPostExecute adds to filterList
+            // then show up when it calls notifyDataSetChanged.
             softwareAdapter.filter.filter("")
             val progressBar: RelativeLayout = this@MainActivity.findViewById(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
@@ -627,6 +630,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             super.onPostExecute(result)
             val progresBar: RelativeLayout = this@MainActivity.findViewById(R.id.progressBar)
             progresBar.visibility = View.GONE
+            list.addAll(scannedList)
+            filterList.addAll(scannedFilterList)
             softwareAdapter.notifyDataSetChanged()
             val chipUser = this@MainActivity.findViewById<Chip>(R.id.chipUserApp)
             chipUser.text = getString(R.string.txt_user_app, userCount.toString())

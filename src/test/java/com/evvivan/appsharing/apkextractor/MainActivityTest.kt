@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import unnamed.AppConfig
 import java.io.File
 
@@ -88,6 +91,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun scanHandsItsListsToTheScreenOnlyOnTheMainThread() {
+        val scans = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { scans.add(it) }
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Thread(scans.single()).apply { start(); join() }
+        assertTrue(second.filterList.isEmpty())
+        Device.waitUntil { second.softwareAdapter.itemCount == 4 }
+    }
+
+    @Test
     fun formatSizeSteps() {
         assertEquals("0.5 Kb", activity.formatSize(512))
         assertEquals("1.5 Mb", activity.formatSize(1536 * 1024))
@@ -110,6 +123,10 @@ class MainActivityTest {
         val item = view<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
         item.expandActionView()
         val search = item.actionView as SearchView
+        // Android runs this step on the filter's worker thread (Robolectric's Filter runs it in
+        // place): the shown list changes only when publishResults brings the result back.
+        ReflectionHelpers.callInstanceMethod<Any>(activity.softwareAdapter.filter, "performFiltering", ClassParameter.from(CharSequence::class.java, "NOTES"))
+        assertEquals(4, activity.softwareAdapter.itemCount)
         search.setQuery("NOTES", false)
         Device.waitUntil { activity.softwareAdapter.itemCount == 1 }
         assertEquals(listOf("notes"), shown())
