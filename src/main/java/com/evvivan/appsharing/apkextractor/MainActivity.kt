@@ -1,7 +1,6 @@
 package com.evvivan.appsharing.apkextractor
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.ClipData
@@ -59,7 +58,6 @@ import java.io.File
 import java.io.IOException
 import java.text.DateFormat
 import java.text.DecimalFormat
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Comparator
 
@@ -91,12 +89,9 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     lateinit var bottomSheetDialog: com.google.android.material.bottomsheet.BottomSheetDialog
 
 
-    @SuppressLint("SimpleDateFormat")
-    @Suppress("UNUSED_PARAMETER")
-    private fun formatDate(tarDateMiliSecond: Long, dateFormat: String?): String {
-        val dataTime = SimpleDateFormat("EEE dd-MMM-yyyy")
+    private fun formatDate(timeMillis: Long): String {
         val calendar: Calendar = Calendar.getInstance()
-        calendar.setTimeInMillis(tarDateMiliSecond)
+        calendar.setTimeInMillis(timeMillis)
         return DateFormat.getDateInstance().format(calendar.time)
     }
 
@@ -470,7 +465,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 val imageView = itemView.findViewById<ImageView>(R.id.ivIcon)
                 imageView.setImageDrawable(app.icon)
                 val version = itemView.findViewById<TextView>(R.id.tvVersion)
-                version.text = "${getString(R.string.c_txt_version, app.versionName)} - ${formatDate(app.firstInstallTime, null)}"
+                version.text = "${getString(R.string.c_txt_version, app.versionName)} - ${formatDate(app.firstInstallTime)}"
                 val size = itemView.findViewById<TextView>(R.id.tvSize)
                 size.text = formatSize(app.size)
 
