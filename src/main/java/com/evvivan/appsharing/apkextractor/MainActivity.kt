@@ -229,9 +229,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         appSize?.text = formatSize(app.size)
         icon?.setImageDrawable(app.icon)
 
-        // Bit 1 is ApplicationInfo.FLAG_SYSTEM. Uninstall is disabled for system apps and for this
-        // app itself.
-        tvUninstall?.isEnabled = app.flags and 1 != 1 && app.packageName != packageName
+        // Uninstall is disabled for system apps and for this app itself.
+        tvUninstall?.isEnabled = app.flags and ApplicationInfo.FLAG_SYSTEM != ApplicationInfo.FLAG_SYSTEM && app.packageName != packageName
 
         // The sheet is one reused dialog, so the colour is set on both paths. Without the else
         // branch, the grey from a system app would stay on the next user app.
@@ -371,7 +370,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 run {
                     // only user app: 0
                     for (app in list) {
-                        if (app.flags and 1 == 0) filterList.add(app)
+                        if (app.flags and ApplicationInfo.FLAG_SYSTEM == 0) filterList.add(app)
                     }
                     Log.d(TAG, "fullList.size " + filterList.size)
                 }
@@ -380,7 +379,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 run {
                     // only system app: 1
                     for (app in list) {
-                        if (app.flags and 1 == 1) {
+                        if (app.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM) {
                             filterList.add(app)
                         }
                     }
@@ -599,7 +598,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             for (appPackage in scannedList) {
                 // The first list shown holds only user apps, which matches the initial filterMode
                 // of 0.
-                if (appPackage.flags and 1 == 0) scannedFilterList.add(appPackage)
+                if (appPackage.flags and ApplicationInfo.FLAG_SYSTEM == 0) scannedFilterList.add(appPackage)
             }
             return null
         }
