@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     val marketLink =
                         "\n----\n" + ("http://play.google.com/store/apps/details?id=" + packageName)
                     var sharingIntent: Intent
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val contentUri: Uri? = FileProvider.getUriForFile(
                             applicationContext,
                             "$packageName.provider",
@@ -245,14 +245,14 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // setOnClickListener replaces the previous listener, so each show binds all actions to the
         // app passed in this time.
         tvShareApk?.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 extractWithPermission(app, true)
             } else extractApk(app, true)
             bottomSheetDialog.dismiss()
         }
 
         tvExtractor?.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 extractWithPermission(app, false)
             } else extractApk(app, false)
             bottomSheetDialog.dismiss()
