@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     // the main thread.
                     val results: ArrayList<ApplicationPackage> = when (charString) {
                         "filter" -> {
-                            val searchList: ArrayList<ApplicationPackage?> = ArrayList<ApplicationPackage?>()
+                            val searchList = ArrayList<ApplicationPackage>()
                             for (app in fullList) {
                                 if (app.appName.contains(filterText, true)
                                     || app.packageName.contains(filterText, true)
@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                     searchList.add(app)
                                 }
                             }
-                            searchList as ArrayList<ApplicationPackage>
+                            searchList
                         }
                         "empty" -> fullList
                         else -> throw IllegalStateException()
