@@ -622,8 +622,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
-            val progresBar: RelativeLayout = this@MainActivity.findViewById(R.id.progressBar)
-            progresBar.visibility = View.GONE
+            val progressBar: RelativeLayout = this@MainActivity.findViewById(R.id.progressBar)
+            progressBar.visibility = View.GONE
             list.addAll(scannedList)
             filterList.addAll(scannedFilterList)
             softwareAdapter.notifyDataSetChanged()
