@@ -101,12 +101,12 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
      */
     fun formatSize(size: Long): String {
         val decimalFormat = DecimalFormat("0.0")
-        val fZise = size.toFloat()
+        val floatSize = size.toFloat()
         return when {
-            fZise < (1024 * 1024).toFloat() -> decimalFormat.format(fZise / 1024 ) + " Kb"
-            fZise < (1024 * 1024 * 1024).toFloat() -> decimalFormat.format(fZise / (1024 * 1024))  + " Mb"
+            floatSize < (1024 * 1024).toFloat() -> decimalFormat.format(floatSize / 1024 ) + " Kb"
+            floatSize < (1024 * 1024 * 1024).toFloat() -> decimalFormat.format(floatSize / (1024 * 1024))  + " Mb"
             // At 1024 Gb or more, none of the branches match and the result is an empty string.
-            fZise < (1024f * 1024.0f * 1024.0f * 1024.0f).toFloat() -> decimalFormat.format(fZise / (1024 * 1024 * 1024))  + " Gb"
+            floatSize < 1024f * 1024.0f * 1024.0f * 1024.0f -> decimalFormat.format(floatSize / (1024 * 1024 * 1024))  + " Gb"
             else -> ""
         }
     }
